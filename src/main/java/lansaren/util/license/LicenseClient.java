@@ -155,6 +155,7 @@ public class LicenseClient extends OnlineLicenseClient {
             _features.addAll(Arrays.asList(xLicense.getFeatures()));
             
             fireOnSuccessfulCheckLicense(xLicense);            
+            schedule(getCheckingDelay(xLicense.validUntilInMillis()));
         } catch (LicenseException le) {
             fireOnLicenseInvalid(le);
         } catch (Throwable x) {
