@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Date and time in GMT, in the form that license files carry.
  */
 public class GMT {
-    public static final TimeZone TZ = TimeZone.getTimeZone ("GMT");
+    private static final TimeZone TZ = TimeZone.getTimeZone ("GMT");
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
     public static Calendar getCalendarInstance () {
