@@ -25,8 +25,7 @@ public class AlgorithmSettings {
     @SuppressFBWarnings(value = {"WEAK_MESSAGE_DIGEST_SHA1"}, 
                         justification = "Used for license generation purposes, not for user's sensitive information")
     public static Signature createSignature() throws NoSuchAlgorithmException, NoSuchProviderException {
-        Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
-        return sig;
+        return Signature.getInstance(SIGNATURE_ALGORITHM);
     }
 
     /**
@@ -37,8 +36,7 @@ public class AlgorithmSettings {
      * @throws NoSuchProviderException if the secure random cannot be created
      */
     public static SecureRandom createSecureRandom() throws NoSuchAlgorithmException, NoSuchProviderException {
-        SecureRandom rnd = SecureRandom.getInstance(SECURE_RANDOM_ALGORITHM);
-        return rnd;
+        return SecureRandom.getInstance(SECURE_RANDOM_ALGORITHM);
     }
 
     /**
