@@ -343,8 +343,8 @@ public class LicenseClient extends OnlineLicenseClient {
         File licenseFile = new File(xLicensePath);
         if (licenseFile.exists()) {
             JAXBContext jc = JAXBContextFactory.newInstance ("lansaren.util.license.xml");
-            Unmarshaller marshaller = jc.createUnmarshaller();
-            xLicense = (XLicense)IOUtil.unmarshal(marshaller, licenseFile);
+            Unmarshaller unmarshaller = jc.createUnmarshaller();
+            xLicense = (XLicense)IOUtil.unmarshal(unmarshaller, licenseFile);
 
             long validUntilInterval = xLicense.validUntilInMillis() - TimeKeeper.currentTime;
 
